@@ -63,6 +63,7 @@ public class NotificationService extends Service {
 
                 case MSG_CLEAR_NOTIFICATION: {
                     DoClearNotification();
+                    SaveData();
                     break;
                 }
 
