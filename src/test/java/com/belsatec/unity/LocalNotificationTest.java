@@ -39,6 +39,7 @@ public class LocalNotificationTest {
         alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarms = shadowOf(alarmManager);
         now = System.currentTimeMillis();
+        // The plug-in keeps its binding in static fields, as one game process does: bind anew each test.
         LocalNotification.mbBinder = false;
         LocalNotification.mServiceMessenger = null;
         StartService();
@@ -69,7 +70,7 @@ public class LocalNotificationTest {
     }
 
     static String Json(int repeat, String schedule, int nid) {
-        return "{\"repeat\":" + repeat + ",\"message\":\"Come back\",\"title\":\"Plop\",\"schedule\":\"" + schedule + "\",\"nid\":" + nid + "}";
+        return "{\"repeat\":" + repeat + ",\"message\":\"Come back\",\"title\":\"Reminder\",\"schedule\":\"" + schedule + "\",\"nid\":" + nid + "}";
     }
 
     @Test
@@ -87,9 +88,11 @@ public class LocalNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
-        assertEquals("Plop", shadowOf(posted).getContentTitle());
+        assertEquals("Reminder", shadowOf(posted).getContentTitle());
         assertEquals("Come back", shadowOf(posted).getContentText());
         assertEquals(number, posted.number);
+        assertEquals(R.mipmap.app_icon, posted.icon);
+        assertEquals(LocalNotificationActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(number + 1, NotificationService.GetNotificationNumber());
     }
 
