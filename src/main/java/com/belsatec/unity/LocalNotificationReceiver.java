@@ -36,7 +36,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             manager.notify(intent.getIntExtra("nid", 100), builder.build());
             NotificationService.SetNotificationNumber(NotificationService.GetNotificationNumber() + 1);
         } catch (Exception e) {
-            Log.d(TAG, "LocalNotificationReceiver: onReceive...");
+            Log.d(TAG, "LocalNotificationReceiver: onReceive...", e);
         }
     }
 }

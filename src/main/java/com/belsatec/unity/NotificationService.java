@@ -101,12 +101,15 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mNotificationReceiver);
+        if (mNotificationReceiver != null)
+            unregisterReceiver(mNotificationReceiver);
+        super.onDestroy();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         unregisterReceiver(mNotificationReceiver);
+        mNotificationReceiver = null;
 
         super.onTaskRemoved(rootIntent);
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -108,6 +109,15 @@ public class LocalNotificationTest {
 
         StartService();
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void serviceDestroyedAfterItsTaskIsRemovedReleasesTheReceiverOnce() {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        int registered = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
+        controller.get().onTaskRemoved(null);
+        controller.destroy();
+        assertEquals(registered - 1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
