@@ -33,12 +33,12 @@ public class OSFaceDetector {
                 if(faces[i] != null) {
                     PointF midPoint = new PointF();
                     faces[i].getMidPoint(midPoint);
-                    float eyesDisttance = faces[i].eyesDistance();
+                    float eyesDistance = faces[i].eyesDistance();
 
                     FaceDetectResult r = new FaceDetectResult();
-                    r.x = midPoint.x - 1.2f * eyesDisttance;
-                    r.y = midPoint.y - 1.f * eyesDisttance;
-                    r.w = 2.4f * eyesDisttance;
+                    r.x = midPoint.x - 1.2f * eyesDistance;
+                    r.y = midPoint.y - 1.f * eyesDistance;
+                    r.w = 2.4f * eyesDistance;
                     r.h = r.w;
 
                     _results[j] = r;

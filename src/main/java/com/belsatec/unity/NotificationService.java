@@ -40,7 +40,7 @@ public class NotificationService extends Service {
     private LocalNotificationReceiver mNotificationReceiver = null;
 
     private Map<Integer, String> mCacheMessage = new HashMap<>();
-    private ArrayList<PendingIntent> mPendingBroardcast = new ArrayList<>();
+    private ArrayList<PendingIntent> mPendingBroadcast = new ArrayList<>();
 
     static final int MSG_SET_VALUE = 12;
     static final int MSG_CLEAR_NOTIFICATION = 13;
@@ -125,9 +125,9 @@ public class NotificationService extends Service {
 
     public void DoClearNotification() {
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        for (int i = 0; i < mPendingBroardcast.size(); i++)
-            manager.cancel(mPendingBroardcast.get(i));
-        mPendingBroardcast.clear();
+        for (int i = 0; i < mPendingBroadcast.size(); i++)
+            manager.cancel(mPendingBroadcast.get(i));
+        mPendingBroadcast.clear();
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancelAll();
         mNotificationNumber = 1;
@@ -265,7 +265,7 @@ public class NotificationService extends Service {
 
                 PendingIntent broadIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_ACTION);
                 manager.cancel(broadIntent);
-                mPendingBroardcast.add(broadIntent);
+                mPendingBroadcast.add(broadIntent);
 
                 if (repeatFlag == 0) {
                     manager.set(AlarmManager.RTC_WAKEUP, lastTime + deltaTime, broadIntent);
