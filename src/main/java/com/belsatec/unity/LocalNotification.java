@@ -111,10 +111,10 @@ public class LocalNotification {
     static void DoBindingService() {
         if (mbBinder == false && mActivity != null) {
             mbBinder = true;
-            Intent _intent = new Intent(mActivity.getApplicationContext(), NotificationService.class);
-            _intent.setPackage(mActivity.getPackageName());
-            mActivity.getApplicationContext().startService(_intent);
-            mActivity.getApplicationContext().bindService(_intent, mConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(mActivity.getApplicationContext(), NotificationService.class);
+            intent.setPackage(mActivity.getPackageName());
+            mActivity.getApplicationContext().startService(intent);
+            mActivity.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -18,8 +18,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             PackageManager packMgr = context.getPackageManager();
-            Intent LaunchIntent = packMgr.getLaunchIntentForPackage(context.getPackageName());
-            PendingIntent pIntent = PendingIntent.getActivity(context, 100, LaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent launchIntent = packMgr.getLaunchIntentForPackage(context.getPackageName());
+            PendingIntent pIntent = PendingIntent.getActivity(context, 100, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             ApplicationInfo appInfo = packMgr.getApplicationInfo(context.getPackageName(), 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -198,8 +198,8 @@ public class NotificationService extends Service {
         return mNotificationNumber;
     }
 
-    public static void SetNotificationNumber(int mNotificationNumber) {
-        NotificationService.mNotificationNumber = mNotificationNumber;
+    public static void SetNotificationNumber(int number) {
+        mNotificationNumber = number;
     }
 
     String mPackageName = "";
@@ -307,15 +307,15 @@ public class NotificationService extends Service {
             FileInputStream fis = openFileInput(CACHE_FILE);
             InputStreamReader fileInput = new InputStreamReader(fis);
             BufferedReader fileReader = new BufferedReader(fileInput);
-            int tmpKey = fileReader.read();
-            String tmpStr = null;
+            int nid = fileReader.read();
+            String json = null;
             do {
-                tmpStr = fileReader.readLine();
-                if (tmpStr != null) {
-                    mCacheMessage.put(tmpKey, tmpStr);
-                    tmpKey = fileReader.read();
+                json = fileReader.readLine();
+                if (json != null) {
+                    mCacheMessage.put(nid, json);
+                    nid = fileReader.read();
                 }
-            } while (tmpStr != null);
+            } while (json != null);
             fileReader.close();
             fis.close();
         } catch (Exception e) {
