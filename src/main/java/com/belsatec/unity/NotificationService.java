@@ -163,7 +163,7 @@ public class NotificationService extends Service {
             deltaTime = calendar.getTimeInMillis() - currTime;
 
             if (deltaTime < 0) {
-                deltaTime += (24 * 60 * 60 * 1000);
+                deltaTime += AlarmManager.INTERVAL_DAY;
             }
 
         } else if (repeatFlag == 2) {
@@ -270,7 +270,7 @@ public class NotificationService extends Service {
                 if (repeatFlag == 0) {
                     manager.set(AlarmManager.RTC_WAKEUP, lastTime + deltaTime, broadIntent);
                 } else if (repeatFlag == 1) {
-                    manager.setRepeating(AlarmManager.RTC_WAKEUP, lastTime + deltaTime, 1000 * 24 * 60 * 60, broadIntent);
+                    manager.setRepeating(AlarmManager.RTC_WAKEUP, lastTime + deltaTime, AlarmManager.INTERVAL_DAY, broadIntent);
                 } else if (repeatFlag == 2) {
                     manager.setRepeating(AlarmManager.RTC_WAKEUP, lastTime + deltaTime, 1000 * 7 * 24 * 60 * 60, broadIntent);
                 } else if (repeatFlag == 3) {
