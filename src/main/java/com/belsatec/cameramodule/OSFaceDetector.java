@@ -51,7 +51,7 @@ public class OSFaceDetector {
             _results = null;
         }
 
-        return faceCount > 0 ? true : false;
+        return faceCount > 0;
     }
 
     public int GetFaceCount()
