@@ -1,5 +1,5 @@
 // Plays the Unity game's part, which is not here: creates the plug-in's classes with the current
-// activity and calls each job as the game's scripts do, under Robolectric, printing what comes back
+// activity and calls them as the game's scripts do, under Robolectric, printing what comes back
 // and what the device recorded. Run: mvn -q test -Dtest=UnityHostExample
 import static org.robolectric.Shadows.shadowOf;
 
